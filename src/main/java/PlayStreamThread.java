@@ -34,9 +34,10 @@ public final class PlayStreamThread extends Thread {
         	// 参数改变后重新生成请求地址
         	if(reconnectPending)
         	{
-        	buildUrl();
             reconnectPending =false;
     	}
+        	else
+        	buildUrl();
                 try {
                         connection = (HttpConnection) Connector.open(url);
                         

@@ -35,7 +35,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
             display.setCurrent(main.loginForm);
         } else if (command == exitCommand) {
 
-            main.exit();
+            main.exitApp();
 
         }
     }
