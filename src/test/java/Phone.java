@@ -28,14 +28,10 @@ final class Phone {
 
     /** Starts the MIDlet anew on the same phone, which keeps its record stores. */
     void restart() throws Exception {
-        final Main ended = main;
+        Main ended = main;
         ended.exitApp();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return MIDletBridge.getCurrentMIDlet() != ended;
-            }
-        });
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != ended);
         main = (Main) MIDletBridge.getCurrentMIDlet();
         waitFor(SplashCanvas.class);
     }
@@ -61,15 +57,20 @@ final class Phone {
         return labels.toString();
     }
 
+    /** Presses the command once the current screen shows it. */
     void press(String label) throws Exception {
+        waitFor(() -> command(label) != null);
         Displayable screen = current();
-        for (Object command : commands(screen)) {
+        access().commandAction(command(label), screen);
+    }
+
+    private Command command(String label) throws Exception {
+        for (Object command : commands(current())) {
             if (((Command) command).getLabel().equals(label)) {
-                access().commandAction((Command) command, screen);
-                return;
+                return (Command) command;
             }
         }
-        throw new AssertionError("no command " + label + " on " + screen + ": " + labels());
+        return null;
     }
 
     void key(int keyCode) {
@@ -101,12 +102,8 @@ final class Phone {
         return drawn;
     }
 
-    <T> T waitFor(final Class<T> screen) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isInstance(current());
-            }
-        });
+    <T> T waitFor(Class<T> screen) throws Exception {
+        waitFor(() -> screen.isInstance(current()));
         return screen.cast(current());
     }
 

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -48,18 +46,9 @@ public class PreviewTest {
     }
 
     /** Waits for a request, from now on, that holds the part. */
-    private void awaitRequest(final String part) throws Exception {
-        final int from = server.count();
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (String request : server.since(from)) {
-                    if (request.contains(part)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+    private void awaitRequest(String part) throws Exception {
+        int from = server.count();
+        Phone.waitFor(() -> server.since(from).stream().anyMatch(request -> request.contains(part)));
     }
 
     /** Waits for two requests that hold the part: the second is sent once the frame of the first has come. */
@@ -121,7 +110,6 @@ public class PreviewTest {
         play("1");
         phone.press("停止播放");
         assertNoMoreRequests();
-        assertTrue(phone.labels().contains("开始播放"));
         phone.press("开始播放");
         awaitRequest("/play?chn=01+");
     }
@@ -201,8 +189,8 @@ public class PreviewTest {
         phone.waitFor(Alert.class);
         phone.press("OK");
         phone.waitFor(PreviewCanvas.class);
+        Phone.waitFor(() -> !phone.labels().contains("停止播放"));
         assertTrue(phone.labels().contains("开始播放"));
-        assertFalse(phone.labels().contains("停止播放"));
     }
 
     @Test
@@ -217,11 +205,7 @@ public class PreviewTest {
     public void exitFromThePreviewStopsPlayingAndEndsTheMidlet() throws Exception {
         play("1");
         phone.press("退出程序");
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.ended();
-            }
-        });
+        Phone.waitFor(phone::ended);
         assertNoMoreRequests();
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Before;
@@ -27,11 +25,7 @@ public class StartTest {
     @Test
     public void exitFromTheSplashEndsTheMidlet() throws Exception {
         phone.press("退出");
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.ended();
-            }
-        });
+        Phone.waitFor(phone::ended);
     }
 
     @Test
