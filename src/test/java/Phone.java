@@ -82,15 +82,6 @@ final class Phone {
     List<String> draw() {
         final List<String> drawn = new ArrayList<String>();
         access().paint(new Graphics() {
-            public void setColor(int color) {
-            }
-
-            public void setFont(javax.microedition.lcdui.Font font) {
-            }
-
-            public void fillRect(int x, int y, int width, int height) {
-            }
-
             public void drawString(String text, int x, int y, int anchor) {
                 drawn.add(text);
             }

@@ -132,12 +132,12 @@ public class PreviewTest {
     @Test
     public void qualityStepsBetweenTwentyAndFifty() throws Exception {
         play("1");
-        for (int quality = 30; quality <= 60; quality += 10) {
+        for (int press = 0; press < 4; press++) {
             phone.press("图像更好");
         }
         awaitFrame("quality=50");
         assertTrue(phone.draw().contains("当前画质：优秀"));
-        for (int quality = 40; quality >= 10; quality -= 10) {
+        for (int press = 0; press < 4; press++) {
             phone.press("图像更快");
         }
         awaitFrame("quality=20");
