@@ -98,7 +98,12 @@ final class LoginThread extends Thread {
                     System.out.println("返回最大通道数：" + maxChannels);
 
                     // 判断通道是否有效
-                    int page = Integer.parseInt(LoginForm.getChannelField(form).getString());
+                    int page;
+                    try {
+                        page = Integer.parseInt(LoginForm.getChannelField(form).getString());
+                    } catch (NumberFormatException e) {
+                        page = maxChannels + 1; // 通道号为空或无效，从1通道开始
+                    }
 
                     if (page <= maxChannels)
                         LoginForm.getMain(form).previewCanvas = new PreviewCanvas(
@@ -134,6 +139,11 @@ final class LoginThread extends Thread {
                         retryCount++;
                     } else {
                         running = false;
+                        Alert alert;
+                        alert = new Alert("错误", "远程服务器发生错误！请退出", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        alert.setCommandListener(loginForm);
+                        LoginForm.getDisplay(form).setCurrent(alert);
                     }
 
                     // 稍微休息一下；
@@ -167,11 +177,17 @@ final class LoginThread extends Thread {
     }
 
     private void closeConnection() {
-        if (this.inputStream != null) {
-            this.inputStream = null;
-        }
-        if (this.connection != null) {
-            this.connection = null;
+        try {
+            if (this.inputStream != null) {
+                this.inputStream.close();
+                this.inputStream = null;
+            }
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

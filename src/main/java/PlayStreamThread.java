@@ -64,7 +64,12 @@ public final class PlayStreamThread extends Thread {
                 } catch (IOException ioe) {
 
                 	ioe.printStackTrace();
-                	
+                	try {
+                		if (inputStream != null) inputStream.close();
+                		if (connection != null) connection.close();
+                	} catch (IOException e) {
+                		e.printStackTrace();
+                	}
                   	stopStreaming();
                 	  
                     session.showError("错误","远程服务器发生错误！请退出");

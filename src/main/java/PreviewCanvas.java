@@ -78,6 +78,8 @@ private Display display=null;
    private void init(){
 	  sizeMode="SSSize";
 	  playing=false;
+	  largeView=false;
+	  fullSizeView=false;
       direction="null";
       qualityLevel="20";
       commandsDirty=true;
@@ -326,15 +328,14 @@ private Display display=null;
             // A new source row is sampled only when the map moves to a different row. Repeated
             // rows fall through to the copy below, which saves sampling on upscaled images.
             if (oldRow != rowMap[y]){
+                // Moves the source offset to the mapped source row before it is sampled.
+                sourceIndex = rowMap[y] * sourceWidth;
                 int x2 = 0;
                 for(int x = 0; x < destinationWidth; x++)
                 {
                     newRGBArray[newIndex + x2] = sourceRGBArray[sourceIndex + columnMap[x]];
                     x2++;
                 }
-                // Moves the source offset forward by the number of source rows advanced since the
-                // last sampled row.
-                sourceIndex += (rowMap[y] - oldRow) * sourceWidth;
             }
             else{
                 // same source row as before: copy the previous destination row

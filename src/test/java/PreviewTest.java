@@ -74,6 +74,10 @@ public class PreviewTest {
         login("1234", "9");
         phone.waitFor(PreviewCanvas.class);
         awaitRequest("/play?chn=01+");
+        phone.press("返回登陆");
+        login("1234", "");
+        phone.waitFor(PreviewCanvas.class);
+        awaitRequest("/play?chn=01+");
     }
 
     @Test
