@@ -139,11 +139,7 @@ final class LoginThread extends Thread {
                         retryCount++;
                     } else {
                         running = false;
-                        Alert alert;
-                        alert = new Alert("错误", "远程服务器发生错误！请退出", null, AlertType.ERROR);
-                        alert.setTimeout(Alert.FOREVER);
-                        alert.setCommandListener(loginForm);
-                        LoginForm.getDisplay(form).setCurrent(alert);
+                        throw new IOException("不明服务器返回");
                     }
 
                     // 稍微休息一下；
