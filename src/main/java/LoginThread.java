@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
@@ -24,31 +23,30 @@ final class LoginThread extends Thread {
         this.running = true;
         this.retryCount = 0;
         this.loginForm = loginForm;
-        this.retryCount = 0;
     }
 
     public final void run() {
         // 获取登陆信息
-        String str1 = LoginForm.getUsernameField(loginForm).getString();
-        String str2 = LoginForm.getPasswordField(loginForm).getString();
+        String username = LoginForm.getUsernameField(loginForm).getString();
+        String password = LoginForm.getPasswordField(loginForm).getString();
         String serverIPstr = LoginForm.getServerAddressField(loginForm)
                 .getString();
         String serverPortstr = LoginForm.getPortField(loginForm).getString();
         String channel = LoginForm.getChannelField(loginForm).getString();
 
         String url = "http://" + serverIPstr + ":" + serverPortstr
-                + "/login?usr=" + str1 + "+pwd=" + str2;
+                + "/login?usr=" + username + "+pwd=" + password;
         System.out.println("http://" + serverIPstr + ":" + serverPortstr
-                + "/login?usr=" + str1);
+                + "/login?usr=" + username);
 
         // 保存当前IP地址
         LoginForm.getMain(loginForm).serverAddress = serverIPstr;
         LoginForm.getMain(loginForm).port = serverPortstr;
-        LoginForm.getMain(loginForm).username = str1;
+        LoginForm.getMain(loginForm).username = username;
 
         // 是否保存密码
         if (LoginForm.getAutoSaveChoice(this.form).isSelected(0)) {
-            LoginForm.getMain(loginForm).password = str2;
+            LoginForm.getMain(loginForm).password = password;
             LoginForm.getMain(loginForm).autoSave = "true";
         } else // 不保存密码
         {
@@ -61,7 +59,7 @@ final class LoginThread extends Thread {
 
         LoginForm.getMain(loginForm).startPreview();
 
-        LoginForm.getMain(loginForm).password = str2;
+        LoginForm.getMain(loginForm).password = password;
 
         while (running) {
             try {
@@ -70,14 +68,13 @@ final class LoginThread extends Thread {
 
                 // 开始连接
                 this.connection = (HttpConnection) Connector.open(url);
-                this.inputStream = ((InputConnection) this.connection)
-                        .openInputStream();
+                this.inputStream = this.connection.openInputStream();
 
                 int tmp;
-                String str3 = "";
+                String reply = "";
                 while ((tmp = this.inputStream.read()) != -1) {
 
-                    str3 += (char) tmp;
+                    reply += (char) tmp;
 
                 }
 
@@ -88,11 +85,11 @@ final class LoginThread extends Thread {
                 connection.close();
 
                 // 登陆成功，进入预览界面
-                if (str3.indexOf("login=ok") != -1) {
+                if (reply.indexOf("login=ok") != -1) {
                     running = false; // 停止本线程
                     LoginForm.getProgressThread(form).cancel();
                     // 最大通道数
-                    int maxChannels = Integer.parseInt(str3
+                    int maxChannels = Integer.parseInt(reply
                             .substring(16, 18));
 
                     System.out.println("返回最大通道数：" + maxChannels);
@@ -109,19 +106,19 @@ final class LoginThread extends Thread {
                         LoginForm.getMain(form).previewCanvas = new PreviewCanvas(
                                 LoginForm.getDisplay(form),
                                 LoginForm.getMain(form), serverIPstr, serverPortstr,
-                                channel, String.valueOf(maxChannels), str1, str2);
+                                channel, String.valueOf(maxChannels), username, password);
                     else
                         LoginForm.getMain(form).previewCanvas = new PreviewCanvas(
                                 LoginForm.getDisplay(form),
                                 LoginForm.getMain(form), serverIPstr, serverPortstr,
-                                "1", String.valueOf(maxChannels), str1, str2);
+                                "1", String.valueOf(maxChannels), username, password);
 
                     LoginForm.getDisplay(form)
                             .setCurrent(LoginForm.getMain(form).previewCanvas);
 
                 }
                 // 登陆密码不对
-                else if (str3.indexOf("login=no") != -1) {
+                else if (reply.indexOf("login=no") != -1) {
                     running = false; // 停止本线程
                     Alert alert;
                     alert = new Alert("错误", "用户名或密码不对，验证失败！请重新登录", null,
