@@ -24,7 +24,7 @@ public final class PlayStreamThread extends Thread {
 
     public synchronized final void run() {
 
-    	url = "http://" + session.serverName + ":" + session.deviceCode
+    	url = "http://" + session.serverName + ":" + session.port
         + "/play?chn=" + session.channelNo + "+usr=" + session.userName
         + "+pwd=" + session.password+ "+ptz=" + session.direction +"+quality=" 
         + session.qualityLevel;
@@ -81,7 +81,7 @@ public final class PlayStreamThread extends Thread {
 
 	public final void buildUrl()
 	{
-		url = "http://" + session.serverName + ":" + session.deviceCode
+		url = "http://" + session.serverName + ":" + session.port
         + "/play?chn=" + session.channelNo + "+usr=" + session.userName
         + "+pwd=" + session.password+ "+ptz=" + session.direction +"+quality=" 
         + session.qualityLevel;
@@ -89,7 +89,7 @@ public final class PlayStreamThread extends Thread {
 	
 	public final void reconnect()
 	{
-		url = "http://" + session.serverName + ":" + session.deviceCode
+		url = "http://" + session.serverName + ":" + session.port
         + "/play?chn=" + session.channelNo + "+usr=" + session.userName
         + "+pwd=" + session.password+ "+ptz=" + session.direction +"+quality=" 
         + session.qualityLevel;

@@ -37,7 +37,7 @@ private Display display=null;
    public String userName="";
    public String password="";
    public String serverName="";
-   public String deviceCode="";
+   public String port="";
    public String channelNo="";
    String qualityLevel="";
    String direction="";
@@ -53,12 +53,12 @@ private Display display=null;
     * Playback starts as soon as the canvas is built, so the stream thread exists before any
     * command or key can reach it.
     */
-   public PreviewCanvas(Display display, Main mainApp, String serverName, String device_code,String channel_no,
+   public PreviewCanvas(Display display, Main mainApp, String serverName, String port,String channel_no,
                         String maxChannelNo, String userName, String password) {
 	 this.display = display;
      this.mainApp = mainApp; 
      this.serverName = serverName; 
-     this.deviceCode=device_code;
+     this.port=port;
      this.userName=userName;
      this.password=password;
      this.maxChannelNo=maxChannelNo;
@@ -208,16 +208,16 @@ private Display display=null;
      * above 29 are reduced.
      */
     private void adjustQuality(boolean increase){
-    	int lc=Integer.parseInt(qualityLevel);
+    	int level=Integer.parseInt(qualityLevel);
     	if(increase){
-    		if(lc<50){
-    			lc+=10;
-    			qualityLevel=String.valueOf(lc);
+    		if(level<50){
+    			level+=10;
+    			qualityLevel=String.valueOf(level);
     		}
     	}else
-    		if(lc>29){
-    			lc-=10;
-    			qualityLevel=String.valueOf(lc);
+    		if(level>29){
+    			level-=10;
+    			qualityLevel=String.valueOf(level);
     		}
     	streamThread.buildUrl();
     }
@@ -238,10 +238,10 @@ private Display display=null;
     		else
     		   newChannelNo=Integer.parseInt(maxChannelNo);
     	}
-    	String str=String.valueOf(newChannelNo);
-    	str="00"+str;
-    	str=str.substring(str.length()-2);
-    	this.channelNo=str;
+    	String channel=String.valueOf(newChannelNo);
+    	channel="00"+channel;
+    	channel=channel.substring(channel.length()-2);
+    	this.channelNo=channel;
     	streamThread.buildUrl();
     }
     /**
@@ -364,13 +364,13 @@ private Display display=null;
                 g.fillRect(0,0,getWidth(),getHeight());
                 int widthFrame=frameImage.getWidth();
                 int heightFrame=frameImage.getHeight();
-                int screenWidth=getWidth();
+                int frameX=getWidth();
                 // Centres the frame: half of the free width and height.
-                screenWidth-=widthFrame;
-                screenWidth=screenWidth>>1;
-                int screenHeight=getHeight();
-                screenHeight-=heightFrame;
-                screenHeight=screenHeight>>1;
+                frameX-=widthFrame;
+                frameX=frameX>>1;
+                int frameY=getHeight();
+                frameY-=heightFrame;
+                frameY=frameY>>1;
                 //绘制顶部的标题
                 g.setColor(0);
                 g.fillRect(0,0,getWidth(),getHeight());
@@ -382,7 +382,7 @@ private Display display=null;
                 titleXpos=titleXpos>>1;
                 int yPos=5;
                 g.drawString(titleString,titleXpos,yPos,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(frameImage,screenWidth,screenHeight,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(frameImage,frameX,frameY,Graphics.TOP|Graphics.LEFT);
                 String imageQuality="";
                 // Shows the quality the current frame was taken with, which may lag qualityLevel.
                 if(displayedQuality.equalsIgnoreCase("20")){
