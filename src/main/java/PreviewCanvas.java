@@ -147,28 +147,28 @@ private Display display=null;
      */
     protected final void keyPressed(int key) {             
         switch(key) {
-        case 49:
+        case Canvas.KEY_NUM1:
         	setDirection("zout");
         	break;
-        case 51:
+        case Canvas.KEY_NUM3:
             setDirection("zmin");
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             setQuality("20");
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             setQuality("30");
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             setQuality("40");
             break;
-        case 48:
+        case Canvas.KEY_NUM0:
             setQuality("50");
             break;
-        case 42:
+        case Canvas.KEY_STAR:
             changeChannel(false);
             break;
-        case 35:
+        case Canvas.KEY_POUND:
             changeChannel(true);
             break;
         }
@@ -308,7 +308,7 @@ private Display display=null;
         // Same stepping as for rows, applied to columns.
         int columnSteps = sourceWidth > destinationWidth ? sourceWidth : destinationWidth;
         for (int k = 0; k <= columnSteps; k++) {
-            columnMap[targetColumn] = (short) sourceColumn;
+            columnMap[targetColumn] = sourceColumn;
             columnStepSum += sourceWidth;
             columnStepChange += destinationWidth;
             if (columnStepSum > columnSteps) {
@@ -330,11 +330,9 @@ private Display display=null;
             if (oldRow != rowMap[y]){
                 // Moves the source offset to the mapped source row before it is sampled.
                 sourceIndex = rowMap[y] * sourceWidth;
-                int x2 = 0;
                 for(int x = 0; x < destinationWidth; x++)
                 {
-                    newRGBArray[newIndex + x2] = sourceRGBArray[sourceIndex + columnMap[x]];
-                    x2++;
+                    newRGBArray[newIndex + x] = sourceRGBArray[sourceIndex + columnMap[x]];
                 }
             }
             else{
