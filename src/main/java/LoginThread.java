@@ -57,7 +57,7 @@ final class LoginThread extends Thread {
         // 开始接收通道号
         LoginForm.getMain(loginForm).channel = channel;
 
-        LoginForm.getMain(loginForm).startPreview();
+        LoginForm.getMain(loginForm).saveSettings();
 
         LoginForm.getMain(loginForm).password = password;
 

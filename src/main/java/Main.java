@@ -53,7 +53,7 @@ public final class Main extends MIDlet {
     }
 
     //保存登陆设置
-    public void startPreview() {
+    public void saveSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
